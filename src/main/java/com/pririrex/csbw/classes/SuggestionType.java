@@ -1,0 +1,11 @@
+package com.pririrex.csbw.classes;
+
+/**
+ * One value per group, matching the history, apps and keywords defaults.
+ */
+public enum SuggestionType
+{
+	HISTORY,
+	APP,
+	KEYWORD
+}

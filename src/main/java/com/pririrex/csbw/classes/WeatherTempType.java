@@ -1,0 +1,9 @@
+package com.pririrex.csbw.classes;
+
+/**
+ * Defaults starts the widget with FAHRENHEIT.
+ */
+public enum WeatherTempType
+{
+	FAHRENHEIT, CENTIGRADE
+}
