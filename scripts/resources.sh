@@ -29,3 +29,12 @@ EXTRA=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f -m --auto-add-overlay --no-crunch -M src/main/AndroidManifest.xml "${ASSETS[@]}" \
   -S src/main/res "${RES[@]}" -I "$FRAMEWORK_RES" -J $T/generated-sources/r \
   ${EXTRA:+--extra-packages $EXTRA} -F $T/resources.ap_
+
+# The stand-in web services (stubs/stubservices): this machine answers for their host names, with a
+# certificate that the test JVM trusts.
+if [ ! -f $T/stub-keystore.jks ]; then
+  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -dname CN=stubservices -validity 3650 \
+    -ext san=dns:suggestqueries.google.com,dns:api.openweathermap.org \
+    -keystore $T/stub-keystore.jks -storetype JKS -storepass changeit -keypass changeit
+  printf '127.0.0.1 localhost suggestqueries.google.com api.openweathermap.org\n' > $T/stub-hosts
+fi
