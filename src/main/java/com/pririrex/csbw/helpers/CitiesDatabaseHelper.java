@@ -64,8 +64,8 @@ public class CitiesDatabaseHelper extends SQLiteAssetHelper {
     TitleAndId[] tis = new TitleAndId[2];
     String query;
     // Each entry is a one-element array because Location.distanceBetween writes the metres into
-    // results[0].
-    float[][] distance = new float[][]{{0}, {0}};
+    // results[0]. A side with no city (beyond either end of the table) stays farthest.
+    float[][] distance = new float[][]{{Float.MAX_VALUE}, {Float.MAX_VALUE}};
     Cursor cursor;
     // Find nearest before
     query = String.format(
@@ -83,13 +83,14 @@ public class CitiesDatabaseHelper extends SQLiteAssetHelper {
       int idx_geohash = cursor.getColumnIndex(GEOHASH);
 
       try {
-        cursor.moveToFirst();
-        tis[x] = new TitleAndId(cursor.getString(idx_id),
-                String.format("%s (%s)",
-                        cursor.getString(idx_name),
-                        cursor.getString(idx_country)));
-        double[] ll = Geohash12.decode(cursor.getLong(idx_geohash));
-        Location.distanceBetween(ll[0], ll[1], latitude, longitude, distance[x]);
+        if (cursor.moveToFirst()) {
+          tis[x] = new TitleAndId(cursor.getString(idx_id),
+                  String.format("%s (%s)",
+                          cursor.getString(idx_name),
+                          cursor.getString(idx_country)));
+          double[] ll = Geohash12.decode(cursor.getLong(idx_geohash));
+          Location.distanceBetween(ll[0], ll[1], latitude, longitude, distance[x]);
+        }
         // Next query finds the nearest GeoHash that is greater than the requested one.
         query = String.format(
                 "select %s, %s, %s, %s from cities\n"

@@ -254,8 +254,10 @@ public class WeatherUpdateWorker extends ListenableWorker {
             finishWorker(completer);
         else if (mDetectedLocation == null) {
             // false rather than null, so the worker can still finish, with failure, once the
-            // weather result is in.
+            // weather result is in. With no stored city no refresh runs, so it fails at once.
             mCityDetectionFinished = false;
+            if (mUpdateWeatherTask == null)
+                mWeatherUpdateSuccessful = false;
             Log.e(TAG, "No location detected.");
             finishWorker(completer);
         } else {
