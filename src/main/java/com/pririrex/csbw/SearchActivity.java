@@ -150,7 +150,7 @@ public class SearchActivity extends CsbwActivity implements IconDialog.IconDialo
 
                 // The query is URL-encoded before it is put in the request. The response is read
                 // as toolbar-format XML.
-                URL url = new URL(String.format("https://suggestqueries.google.com/complete/search?output=toolbar&q=%s", Utils.encodeUrl(mQuery)));
+                URL url = new URL(String.format("https://suggestqueries.google.com/complete/search?output=toolbar&q=%s", URLEncoder.encode(mQuery, "UTF-8")));
                 connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
 
