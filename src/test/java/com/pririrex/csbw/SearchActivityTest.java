@@ -1,34 +1,35 @@
 package com.pririrex.csbw;
 
-import android.app.Application;
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.ViewConfiguration;
-import android.widget.PopupMenu;
-import android.widget.SeekBar;
-import com.pririrex.csbw.classes.BackOutDrawerIcon;
-import org.robolectric.shadows.ShadowPopupMenu;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.SearchManager;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.speech.RecognizerIntent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pririrex.csbw.classes.BackOutDrawerIcon;
 import com.pririrex.csbw.classes.DrawerIcon;
 import com.pririrex.csbw.classes.DrawerIconType;
 import com.pririrex.csbw.classes.PrefManager;
@@ -44,12 +45,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubservices.StubServer;
@@ -62,6 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+// A tall screen, so every suggestion row is laid out.
 @Config(qualifiers = "w400dp-h1000dp")
 public class SearchActivityTest
 {
@@ -112,8 +118,7 @@ public class SearchActivityTest
 		searchFor(activity, "tea cups");
 		assertEquals("https://duckduckgo.com/?q=tea+cups", shadowOf(activity).getNextStartedActivity().getDataString());
 
-		IntentFilter search = new IntentFilter(Intent.ACTION_SEARCH);
-		install("com.duckduckgo.mobile.android", "DuckDuckGo", search);
+		install("com.duckduckgo.mobile.android", "DuckDuckGo", new IntentFilter(Intent.ACTION_SEARCH));
 		activity = start(widgetIcon(0));
 		searchFor(activity, "tea cups");
 		Intent opened = shadowOf(activity).getNextStartedActivity();
@@ -401,6 +406,154 @@ public class SearchActivityTest
 	}
 
 
+
+	@Test
+	public void cutCopyAndPasteIconsUseTheClipboard()
+	{
+		mPrefs.setDrawerIcons(Arrays.asList(
+			new DrawerIcon(DrawerIconType.CUT, null, "Cut"),
+			new DrawerIcon(DrawerIconType.COPY, null, "Copy"),
+			new DrawerIcon(DrawerIconType.PASTE, null, "Paste")));
+		SearchActivity activity = start(null);
+		EditText search = activity.findViewById(R.id.etSearch);
+		ClipboardManager clipboard = (ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
+		type(activity, "red shoes");
+		drawerIcon(activity, 0).performClick();
+		assertEquals("red shoes", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals("", search.getText().toString());
+
+		drawerIcon(activity, 2).performClick();
+		assertEquals("red shoes", search.getText().toString());
+
+		type(activity, "blue hat");
+		drawerIcon(activity, 1).performClick();
+		assertEquals("blue hat", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals("blue hat", search.getText().toString());
+	}
+
+
+	@Test
+	public void appLinkAndSettingsIconsOpenTheirTargetAndCloseTheScreen()
+	{
+		install("org.example.radar", "Weather Radar", launcherFilter());
+		mPrefs.setDrawerIcons(Arrays.asList(
+			new DrawerIcon(DrawerIconType.APP, "org.example.radar", "Weather Radar"),
+			new DrawerIcon(DrawerIconType.CUSTOM_LINK, "https://example.org/news", "News")));
+
+		SearchActivity activity = start(null);
+		drawerIcon(activity, 0).performClick();
+		assertEquals("org.example.radar", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+		assertTrue(activity.isFinishing());
+
+		activity = start(null);
+		drawerIcon(activity, 1).performClick();
+		assertEquals("https://example.org/news", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(activity.isFinishing());
+
+		activity = start(null);
+		drawerIcon(activity, 3).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+
+
+	@Test
+	public void aSearchEngineIconBecomesTheCurrentEngineAndShowsItsIconInTheBar() throws IOException
+	{
+		try (FileOutputStream out = mApp.openFileOutput("icon_find.png", Context.MODE_PRIVATE)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		mPrefs.setDrawerIcons(Arrays.asList(
+			new DrawerIcon(DrawerIconType.SEARCH_DUCK_DUCK_GO, null, "DuckDuckGo"),
+			new DrawerIcon(DrawerIconType.SEARCH_CUSTOM, "https://example.org/find?q=%s", "find", "Find", 100, "icon_find.png")));
+
+		SearchActivity activity = start(null);
+		drawerIcon(activity, 0).performClick();
+		ImageView left = activity.findViewById(R.id.ivLeft);
+		assertEquals(R.drawable.duckduckgo, shadowOf(((BitmapDrawable) left.getDrawable()).getBitmap()).getCreatedFromResId());
+		assertEquals(mPrefs.getDrawerIcons(true, true).get(0).id, mPrefs.getLastSearchIcon());
+		searchFor(activity, "owls");
+		assertEquals("https://duckduckgo.com/?q=owls", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		// The widget's icon start: the search's own picture is shown.
+		activity = start(widgetIcon(1));
+		left = activity.findViewById(R.id.ivLeft);
+		assertEquals(40, ((BitmapDrawable) left.getDrawable()).getBitmap().getWidth());
+	}
+
+
+	@Test
+	public void voiceSearchStartsTheRecognizerAsSetFallingBackAndSearchesTheFirstResult()
+	{
+		SearchActivity activity = start(null);
+		activity.findViewById(R.id.right).performClick();
+		assertEquals(activity.getString(R.string.couldnt_start_voice_search), ShadowToast.getTextOfLatestToast());
+
+		// The widget's voice start asks for the assistant (the default setting); without one, the recognizer.
+		install("org.example.voice", "Voice", new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH));
+		Intent voice = new Intent(mApp, SearchActivity.class).putExtra(SearchActivity.START_MODE, StartMode.VOICE_SEARCH.name());
+		activity = start(voice);
+		Intent recognizer = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.getAction());
+		shadowOf(activity).receiveResult(recognizer, Activity.RESULT_OK,
+			new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("cheap flights", "sheep flights"))));
+		assertEquals("https://www.google.com/search?q=cheap+flights", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(activity.isFinishing());
+
+		install("org.example.assistant", "Assistant", new IntentFilter(Intent.ACTION_VOICE_ASSIST));
+		activity = start(voice);
+		assertEquals(Intent.ACTION_VOICE_ASSIST, shadowOf(activity).getNextStartedActivity().getAction());
+		assertTrue(activity.isFinishing());
+	}
+
+
+	@Test
+	public void theBarsAreDraggedToANewHeightThatIsKept()
+	{
+		SearchActivity activity = start(null);
+		EditText search = activity.findViewById(R.id.etSearch);
+		float before = activity.findViewById(R.id.bars).getTranslationY();
+		search.performLongClick();
+		long down = SystemClock.uptimeMillis();
+		for (float y : new float[] {100, 180, 250}) {
+			search.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		search.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 250, 0));
+		assertEquals(before + 150, activity.findViewById(R.id.bars).getTranslationY(), 0.5f);
+
+		activity = start(null);
+		assertEquals(before + 150, activity.findViewById(R.id.bars).getTranslationY(), 0.5f);
+	}
+
+
+	@Test
+	public void aShortcutRequestReturnsTheShortcutAndCloses()
+	{
+		SearchActivity activity = start(new Intent(Intent.ACTION_CREATE_SHORTCUT));
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		Intent result = shadowOf(activity).getResultIntent();
+		Intent target = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals(SearchActivity.class.getName(), target.getComponent().getClassName());
+		assertEquals(activity.getString(R.string.search_shortcut_label), result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		Intent.ShortcutIconResource icon = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+		assertEquals(mApp.getResources().getResourceName(R.mipmap.ic_launcher), icon.resourceName);
+	}
+
+
+	@Test
+	public void theDragTooltipShowsOncePerInstall()
+	{
+		String tooltip = mApp.getString(R.string.drag_tooltip);
+		SearchActivity activity = start(null);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(texts(activity.getWindow().getDecorView()).contains(tooltip));
+
+		activity = start(null);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(texts(activity.getWindow().getDecorView()).contains(tooltip));
+	}
+
 	// helpers of the drawer
 
 	private static void menu(int itemId)
@@ -475,8 +628,14 @@ public class SearchActivityTest
 	private static String dialogText()
 	{
 		ShadowLooper.idleMainLooper();
+		return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+	}
+
+
+	private static String texts(View root)
+	{
 		StringBuilder text = new StringBuilder();
-		collectTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		collectTexts(root, text);
 		return text.toString();
 	}
 
