@@ -692,6 +692,7 @@ public class SearchActivity extends CsbwActivity implements IconDialog.IconDialo
                 boolean showAddIcon = pref.getWidgetIconAddIconUse();
                 boolean showSettingsIcon = pref.getWidgetIconSettingsIconUse();
                 List<DrawerIcon> drawerIcons = PrefManager.getInstance().getDrawerIcons(showAddIcon, showSettingsIcon);
+                Utils.prepareDrawerIcon(this, drawerIcons.get(index), drawerIconsIsTinted);
                 onDrawerIconClick(drawerIcons.get(index));
                 break;
         }
