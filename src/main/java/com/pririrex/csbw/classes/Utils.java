@@ -1955,7 +1955,7 @@ public class Utils {
 
     public static ContextWrapper updateLocale(Context context) {
         Resources resources = context.getResources();
-        Configuration conf = resources.getConfiguration();
+        Configuration conf = new Configuration(resources.getConfiguration());
         String forceLocale = PrefManager.getInstance().getLanguage();
         if (!TextUtils.isEmpty(forceLocale)) {
             // The locale is built from the language code alone, and it also becomes the
