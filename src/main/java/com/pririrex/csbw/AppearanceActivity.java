@@ -512,9 +512,11 @@ public class AppearanceActivity extends CsbwActivity implements NameDialog.NameD
 				DrawerIcon drawerIcon = DrawerIcon.fromJSON(array.getJSONObject(i));
 				if (drawerIcon.icon != null) {
 					// Each embedded image is written to a private file named from the icon id, for
-					// example id 5 gives "icon_5.png". This happens before the list is stored.
+					// example id 5 gives "icon_5.png", and the icon points at it before the list is
+					// stored.
 					String privatePath = String.format("icon_%s.png", drawerIcon.id);
 					Utils.saveBitmapToPrivateFile(this, drawerIcon.icon, privatePath);
+					drawerIcon.iconPath = privatePath;
 				}
 				drawerIcons.add(drawerIcon);
 			}
