@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,10 +24,12 @@ import java.util.List;
 
 /**
  * The start command (see README): launches the manifest's launcher activity in Robolectric as
- * Android would, prints the texts on the screen and saves a screenshot to target/screen-main.png.
+ * Android would, on a 1080x1920 phone screen, prints the texts on the screen and saves a screenshot to
+ * target/screen-main.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp
 {
 	@Test
