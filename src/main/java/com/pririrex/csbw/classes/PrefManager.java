@@ -180,19 +180,7 @@ public class PrefManager
 	 */
 	public synchronized BackOutShadIconsBarStyle getWidgetStyle()
 	{
-		BackOutShadIconsBarStyle style = null;
-		JSONObject json = readJSON(WIDGET_STYLE);
-		if (json != null)
-		{
-			try
-			{
-				style = BackOutShadIconsBarStyle.fromJSON(json);
-			}
-			catch (JSONException | IllegalArgumentException e)
-			{
-				Log.e(TAG, "Can't read the widget style, the default one is used.", e);
-			}
-		}
+		BackOutShadIconsBarStyle style = readStyle(WIDGET_STYLE, BackOutShadIconsBarStyle::fromJSON);
 		if (style == null)
 		{
 			style = createDefaultWidgetStyle();
@@ -216,13 +204,11 @@ public class PrefManager
 			editor.putString(WIDGET_STYLE, json.toString());
 			if (style.weatherMode == WeatherMode.OFF)
 			{
-				editor.remove(WIDGET_WEATHER_CITY_ID);
-				editor.remove(WIDGET_WEATHER_CITY_TITLE);
+				putWidgetWeatherCity(editor, null);
 			}
 			else if (style.weatherMode == WeatherMode.CITY && style.weatherCity != null)
 			{
-				editor.putString(WIDGET_WEATHER_CITY_ID, style.weatherCity.id);
-				editor.putString(WIDGET_WEATHER_CITY_TITLE, style.weatherCity.title);
+				putWidgetWeatherCity(editor, style.weatherCity);
 			}
 			editor.apply();
 		}
@@ -234,7 +220,7 @@ public class PrefManager
 
 	public BackOutDrawerIcon getWidgetIconStyle()
 	{
-		BackOutDrawerIcon style = readDrawerIconStyle(WIDGET_ICON_STYLE);
+		BackOutDrawerIcon style = readStyle(WIDGET_ICON_STYLE, BackOutDrawerIcon::fromJSON);
 		return style != null ? style : createDefaultWidgetIconStyle();
 	}
 
@@ -245,19 +231,7 @@ public class PrefManager
 
 	public BackOutShadIconsMainBgText getSearchStyle()
 	{
-		BackOutShadIconsMainBgText style = null;
-		JSONObject json = readJSON(SEARCH_STYLE);
-		if (json != null)
-		{
-			try
-			{
-				style = BackOutShadIconsMainBgText.fromJSON(json);
-			}
-			catch (JSONException | IllegalArgumentException e)
-			{
-				Log.e(TAG, "Can't read the search style, the default one is used.", e);
-			}
-		}
+		BackOutShadIconsMainBgText style = readStyle(SEARCH_STYLE, BackOutShadIconsMainBgText::fromJSON);
 		return style != null ? style : createDefaultSearchStyle();
 	}
 
@@ -268,7 +242,7 @@ public class PrefManager
 
 	public BackOutDrawerIcon getDrawerIconStyle()
 	{
-		BackOutDrawerIcon style = readDrawerIconStyle(DRAWER_ICON_STYLE);
+		BackOutDrawerIcon style = readStyle(DRAWER_ICON_STYLE, BackOutDrawerIcon::fromJSON);
 		return style != null ? style : createDefaultDrawerIconStyle();
 	}
 
@@ -358,6 +332,12 @@ public class PrefManager
 	public synchronized void setWidgetWeatherCity(TitleAndId city)
 	{
 		SharedPreferences.Editor editor = mPrefs.edit();
+		putWidgetWeatherCity(editor, city);
+		editor.apply();
+	}
+
+	private static void putWidgetWeatherCity(SharedPreferences.Editor editor, TitleAndId city)
+	{
 		if (city == null)
 		{
 			editor.remove(WIDGET_WEATHER_CITY_ID);
@@ -368,7 +348,6 @@ public class PrefManager
 			editor.putString(WIDGET_WEATHER_CITY_ID, city.id);
 			editor.putString(WIDGET_WEATHER_CITY_TITLE, city.title);
 		}
-		editor.apply();
 	}
 
 	/**
@@ -722,10 +701,15 @@ public class PrefManager
 
 	// private
 
+	private interface StyleReader<T>
+	{
+		T read(JSONObject json) throws JSONException;
+	}
+
 	/**
-	 * The stored object, or null when the key is missing or does not parse.
+	 * The stored style, or null when the key is missing or does not parse.
 	 */
-	private JSONObject readJSON(String key)
+	private <T> T readStyle(String key, StyleReader<T> reader)
 	{
 		String value = mPrefs.getString(key, null);
 		if (value == null)
@@ -734,25 +718,7 @@ public class PrefManager
 		}
 		try
 		{
-			return new JSONObject(value);
-		}
-		catch (JSONException e)
-		{
-			Log.e(TAG, String.format("Can't parse the stored %s.", key), e);
-			return null;
-		}
-	}
-
-	private BackOutDrawerIcon readDrawerIconStyle(String key)
-	{
-		JSONObject json = readJSON(key);
-		if (json == null)
-		{
-			return null;
-		}
-		try
-		{
-			return BackOutDrawerIcon.fromJSON(json);
+			return reader.read(new JSONObject(value));
 		}
 		catch (JSONException | IllegalArgumentException e)
 		{
