@@ -4,21 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
-import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,9 +20,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.pririrex.csbw.classes.BarType;
 import com.pririrex.csbw.classes.BackOutShadIconsBarStyle;
@@ -55,8 +43,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -65,7 +53,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -86,7 +73,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppearanceActivityTest
 {
-	private static final String AUTHORITY = "com.pririrex.csbw.test.documents";
 	private static final int GRANT = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
@@ -96,13 +82,8 @@ public class AppearanceActivityTest
 	@Before
 	public void setUp()
 	{
-		FolderProvider.sRoot = mFolder.getRoot();
-		ProviderInfo info = new ProviderInfo();
-		info.authority = AUTHORITY;
-		Robolectric.buildContentProvider(FolderProvider.class).create(info);
-		// What the manifest's WorkManager initializer does on a device before the app starts.
-		Configuration configuration = new Configuration.Builder().build();
-		WorkManagerImpl.setDelegate(new WorkManagerImpl(mApp, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+		TestHost.registerFolderProvider(mFolder.getRoot());
+		TestHost.startWorkManager(mApp);
 	}
 
 	@Test
@@ -201,7 +182,7 @@ public class AppearanceActivityTest
 		assertTrue(shadowOf(mActivity).getOptionsMenu().findItem(R.id.action_change_users_data_directory).isVisible());
 		shadowOf(mActivity).clickMenuItem(R.id.action_change_users_data_directory);
 		pickFolder("b");
-		assertEquals(tree("b").toString(), PrefManager.getInstance().getUsersDataDirectory());
+		assertEquals(TestHost.tree("b").toString(), PrefManager.getInstance().getUsersDataDirectory());
 		assertEquals("Other", text(row(37), R.id.tvThemeTitle));
 	}
 
@@ -453,17 +434,12 @@ public class AppearanceActivityTest
 		return folder;
 	}
 
-	private static Uri tree(String id)
-	{
-		return DocumentsContract.buildTreeDocumentUri(AUTHORITY, id);
-	}
-
 	/** The state after the user picked the folder once: its persisted grant and the stored choice. */
 	private void useFolder(String id)
 	{
 		folder(id);
-		mApp.getContentResolver().takePersistableUriPermission(tree(id), GRANT);
-		PrefManager.getInstance().setUsersDataDirectory(tree(id).toString());
+		mApp.getContentResolver().takePersistableUriPermission(TestHost.tree(id), GRANT);
+		PrefManager.getInstance().setUsersDataDirectory(TestHost.tree(id).toString());
 	}
 
 	private void answerPicker(int resultCode, Intent data)
@@ -476,7 +452,7 @@ public class AppearanceActivityTest
 
 	private void pickFolder(String id)
 	{
-		answerPicker(Activity.RESULT_OK, new Intent().setData(tree(id)).addFlags(GRANT | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+		answerPicker(Activity.RESULT_OK, new Intent().setData(TestHost.tree(id)).addFlags(GRANT | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
 	}
 
 	private void placeWidget(int id)
@@ -584,90 +560,5 @@ public class AppearanceActivityTest
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 		ShadowLooper.idleMainLooper();
-	}
-
-	/**
-	 * The host's document tree the user picks, over a temporary folder: document ids are paths under
-	 * it. A plain ContentProvider speaking the documents protocol, because Robolectric hands
-	 * ContentResolver.query to the provider's pre-O query, which DocumentsProvider refuses.
-	 */
-	public static class FolderProvider extends ContentProvider
-	{
-		static File sRoot;
-
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
-		{
-			String id = DocumentsContract.getDocumentId(uri);
-			String[] ids = {id};
-			if (uri.getPath().endsWith("/children")) {
-				ids = new File(sRoot, id).list();
-				for (int i = 0; i < ids.length; i++) ids[i] = id + "/" + ids[i];
-			}
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (String child : ids) {
-				File file = new File(sRoot, child);
-				cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, child).add(Document.COLUMN_DISPLAY_NAME, file.getName())
-					.add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream");
-			}
-			return cursor;
-		}
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras)
-		{
-			Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
-			String id = DocumentsContract.getDocumentId(uri);
-			Bundle result = new Bundle();
-			if (method.equals(DocumentsContract.METHOD_CREATE_DOCUMENT)) {
-				id = id + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME);
-				try {
-					// A real provider would add a second document under a changed name.
-					if (!new File(sRoot, id).createNewFile()) throw new IllegalStateException(id + " exists");
-				} catch (IOException e) {
-					throw new IllegalStateException(e);
-				}
-				result.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, id));
-			} else if (!new File(sRoot, id).delete()) {
-				throw new IllegalStateException(id);
-			}
-			return result;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
-		{
-			return ParcelFileDescriptor.open(new File(sRoot, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
-		}
-
-		@Override
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
 	}
 }

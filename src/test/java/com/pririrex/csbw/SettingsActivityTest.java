@@ -1,27 +1,14 @@
 package com.pririrex.csbw;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ProviderInfo;
 import android.content.res.Configuration;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.CancellationSignal;
-import android.os.ParcelFileDescriptor;
 import android.preference.Preference;
-import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsContract.Root;
-import android.provider.DocumentsProvider;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -42,19 +29,17 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
@@ -72,147 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = MainActivityTest.RecordingAdView.class)
 public class SettingsActivityTest
 {
-	private static final String AUTHORITY = "com.pririrex.csbw.test.documents";
-	
-	/** The host's document provider: one tree over a temp folder, its files as children. */
-	public static class FolderDocumentsProvider
-		extends DocumentsProvider
-	{
-		static File sRoot;
-		
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-		
-		@Override
-		public Cursor queryRoots(String[] projection)
-		{
-			MatrixCursor cursor = new MatrixCursor(new String[] {Root.COLUMN_ROOT_ID, Root.COLUMN_DOCUMENT_ID, Root.COLUMN_FLAGS});
-			cursor.addRow(new Object[] {"root", "root", Root.FLAG_SUPPORTS_IS_CHILD | Root.FLAG_SUPPORTS_CREATE});
-			return cursor;
-		}
-		
-		@Override
-		public Cursor queryDocument(String documentId, String[] projection)
-		{
-			MatrixCursor cursor = new MatrixCursor(projection);
-			addRow(cursor, documentId);
-			return cursor;
-		}
-		
-		@Override
-		public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder)
-		{
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (String name : file(parentDocumentId).list()) {
-				addRow(cursor, "root/" + name);
-			}
-			return cursor;
-		}
-		
-		@Override
-		public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal)
-			throws FileNotFoundException
-		{
-			return ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode));
-		}
-		
-		@Override
-		public void deleteDocument(String documentId) throws FileNotFoundException
-		{
-			if (!file(documentId).delete()) throw new FileNotFoundException(documentId);
-		}
-		
-		@Override
-		public boolean isChildDocument(String parentDocumentId, String documentId)
-		{
-			return documentId.startsWith(parentDocumentId + "/");
-		}
-		
-		private static File file(String documentId)
-		{
-			return documentId.equals("root") ? sRoot : new File(sRoot, documentId.substring("root/".length()));
-		}
-		
-		private static void addRow(MatrixCursor cursor, String documentId)
-		{
-			File file = file(documentId);
-			cursor.newRow()
-				.add(Document.COLUMN_DOCUMENT_ID, documentId)
-				.add(Document.COLUMN_DISPLAY_NAME, file.getName())
-				.add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream")
-				.add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_DELETE | Document.FLAG_SUPPORTS_WRITE
-					| (file.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : 0))
-				.add(Document.COLUMN_SIZE, file.length())
-				.add(Document.COLUMN_LAST_MODIFIED, file.lastModified());
-		}
-	}
-	
-	/**
-	 * Robolectric's ContentResolver queries a provider with the pre-O query form, which
-	 * DocumentsProvider refuses; this passes each call on in the form it takes.
-	 */
-	public static class ResolverBridge
-		extends ContentProvider
-	{
-		private final DocumentsProvider mProvider;
-		
-		ResolverBridge(DocumentsProvider provider)
-		{
-			mProvider = provider;
-		}
-		
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-		
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
-		{
-			return mProvider.query(uri, projection, (Bundle) null, null);
-		}
-		
-		@Override
-		public Bundle call(String method, String arg, Bundle extras)
-		{
-			return mProvider.call(method, arg, extras);
-		}
-		
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
-		{
-			return mProvider.openFile(uri, mode);
-		}
-		
-		@Override
-		public String getType(Uri uri)
-		{
-			return mProvider.getType(uri);
-		}
-		
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			throw new UnsupportedOperationException();
-		}
-		
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs)
-		{
-			throw new UnsupportedOperationException();
-		}
-		
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-		{
-			throw new UnsupportedOperationException();
-		}
-	}
-	
 	@Rule
 	public TemporaryFolder mTemp = new TemporaryFolder();
 	
@@ -257,7 +101,7 @@ public class SettingsActivityTest
 		assertEquals(activity.getString(R.string.choose_users_data_directory), ShadowToast.getTextOfLatestToast());
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-		Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
+		Uri tree = TestHost.tree("data");
 		answerPicker(activity, picker, tree);
 		assertFalse(root.exists());
 		assertEquals(0, PrefManager.getInstance().getSavedSearchesCount());
@@ -292,7 +136,7 @@ public class SettingsActivityTest
 		shadowOf(activity).clickMenuItem(R.id.action_change_users_data_directory);
 		picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-		Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
+		Uri tree = TestHost.tree("data");
 		answerPicker(activity, picker, tree);
 		assertEquals(tree.toString(), PrefManager.getInstance().getUsersDataDirectory());
 		assertTrue(activity.isUsersDataDirectoryAvailable());
@@ -426,18 +270,9 @@ public class SettingsActivityTest
 	
 	private File registerDocumentsProvider() throws Exception
 	{
-		FolderDocumentsProvider.sRoot = mTemp.newFolder("data");
-		ProviderInfo info = new ProviderInfo();
-		info.authority = AUTHORITY;
-		info.exported = true;
-		info.grantUriPermissions = true;
-		info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
-		info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-		DocumentsProvider provider = Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info).get();
-		ResolverBridge bridge = new ResolverBridge(provider);
-		bridge.attachInfo(RuntimeEnvironment.getApplication(), info);
-		ShadowContentResolver.registerProviderInternal(AUTHORITY, bridge);
-		return FolderDocumentsProvider.sRoot;
+		File root = mTemp.newFolder("data");
+		TestHost.registerFolderProvider(mTemp.getRoot());
+		return root;
 	}
 	
 	

@@ -20,11 +20,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.pririrex.csbw.classes.BackOutShadIconsBarStyle;
 import com.pririrex.csbw.classes.BackOutShadSidedBitmap;
@@ -43,8 +40,8 @@ import com.pririrex.csbw.providers.SearchBarWidgetProvider;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -97,11 +94,7 @@ public class WeatherTest
 		NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
 		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
 		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-		// What the manifest's WorkManagerInitializer does at process start. WorkManager.initialize refuses a
-		// second call in one sandbox, so each test's application gets its own instance directly.
-		Configuration configuration = new Configuration.Builder().build();
-		WorkManagerImpl.setDelegate(new WorkManagerImpl(mApplication, configuration,
-				new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+		TestHost.startWorkManager(mApplication);
 		StubServer.serve(WeatherService.PATH, new WeatherService());
 	}
 

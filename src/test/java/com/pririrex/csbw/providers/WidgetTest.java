@@ -28,12 +28,11 @@ import android.widget.RemoteViews;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerInitializer;
 
 import com.pririrex.csbw.AppearanceActivity;
 import com.pririrex.csbw.R;
 import com.pririrex.csbw.SearchActivity;
+import com.pririrex.csbw.TestHost;
 import com.pririrex.csbw.classes.BackOutDrawerIcon;
 import com.pririrex.csbw.classes.BackOutShadIconsBarStyle;
 import com.pririrex.csbw.classes.BarSide;
@@ -50,8 +49,8 @@ import com.pririrex.csbw.fragments.EditWidgetFragment;
 import com.pririrex.csbw.fragments.ThemesFragment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -238,7 +237,7 @@ public class WidgetTest
 		assertEquals(AppearanceActivity.class.getName(),
 			context.getPackageManager().resolveActivity(configure, 0).activityInfo.name);
 
-		startWorkManagerAsAndroidDoes();
+		TestHost.startWorkManager(context);
 		AppearanceActivity activity = Robolectric.buildActivity(AppearanceActivity.class, configure).setup().get();
 		fragment(activity, EditWidgetFragment.class).getView().findViewById(R.id.btnApply).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -480,19 +479,6 @@ public class WidgetTest
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
-	}
-
-	/**
-	 * Android creates the manifest's WorkManagerInitializer when the process starts; Robolectric
-	 * creates no manifest providers and keeps WorkManager's static instance between tests.
-	 */
-	private void startWorkManagerAsAndroidDoes()
-	{
-		try {
-			WorkManager.getInstance(context);
-		} catch (IllegalStateException notYetInitialized) {
-			Robolectric.setupContentProvider(WorkManagerInitializer.class);
-		}
 	}
 
 	private static <T extends Fragment> T fragment(AppearanceActivity activity, Class<T> type)
