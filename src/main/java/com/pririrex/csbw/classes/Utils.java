@@ -62,7 +62,6 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -1276,18 +1275,6 @@ public class Utils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-    }
-
-    public static String encodeUrl(String url) {
-        try {
-            url = URLEncoder.encode(url, "UTF-8")
-                    .replaceAll("%2F", "/")
-                    .replaceAll("%3F", "?")
-                    .replaceAll("%3D", "=")
-                    .replaceAll("%26", "&");
-        } catch (Exception ignored) {
-        }
-        return url;
     }
 
     public static String readRawString(Context context, int resRawId) throws IOException {
