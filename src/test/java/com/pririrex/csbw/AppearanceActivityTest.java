@@ -299,6 +299,14 @@ public class AppearanceActivityTest
 		assertEquals(0xff778899, ((android.graphics.drawable.ColorDrawable) page.findViewById(R.id.dropdown).getBackground()).getColor());
 		page.findViewById(R.id.swSeparator).performClick();
 		assertFalse(prefs.getSuggestionsSeparatorUse());
+
+		// A reload of the rows binds a recycled row to another one (the Apps row to Keywords):
+		// its switch shows the new row's state and stores nothing under the old row's.
+		RecyclerView.ViewHolder apps = list.findViewHolderForAdapterPosition(0);
+		list.getAdapter().bindViewHolder(apps, 2);
+		assertFalse(((android.widget.Switch) apps.itemView.findViewById(R.id.swUse)).isChecked());
+		assertTrue(prefs.getSuggestionsAppsUse());
+		assertFalse(prefs.getSuggestionsKeywordsUse());
 	}
 
 	@Test

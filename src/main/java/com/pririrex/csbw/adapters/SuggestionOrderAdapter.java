@@ -108,6 +108,8 @@ public class SuggestionOrderAdapter extends DragSortAdapter<SuggestionOrderAdapt
     }
 
     protected void fillData(SuggestionOrderAdapter.ViewHolder holder, final SuggestionOrder item, int position) {
+        // A recycled holder still has its previous row's listener: showing this row must not fire it.
+        holder.mUse.setOnCheckedChangeListener(null);
         holder.showAsSuggestionOrder(item);
 
         holder.mArrange.setOnTouchListener(new View.OnTouchListener() {
