@@ -19,7 +19,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.speech.RecognizerIntent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -192,6 +194,17 @@ public class WidgetTest
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("https://example.org/news", opened.getDataString());
 		assertTrue(search.isFinishing());
+
+		// On each bar type a tap on the left end (the search icon) opens the search screen and one on
+		// the right end (the mic) voice search.
+		for (BarType type : new BarType[] {BarType.RECTANGLE, BarType.FLAT, BarType.ROUNDED}) {
+			BackOutShadIconsBarStyle style = PrefManager.getInstance().getWidgetStyle();
+			style.barType = type;
+			PrefManager.getInstance().setWidgetStyle(style);
+			update(widget);
+			assertEquals(type + " left end", "DEFAULT", tap(widget, 0.02f).getStringExtra(SearchActivity.START_MODE));
+			assertEquals(type + " right end", "VOICE_SEARCH", tap(widget, 0.98f).getStringExtra(SearchActivity.START_MODE));
+		}
 	}
 
 	@Test
@@ -433,6 +446,32 @@ public class WidgetTest
 		view.draw(new Canvas(picture));
 		assertTrue(opaquePixels(picture) > info.minWidth * 10);
 		return picture;
+	}
+
+	/**
+	 * Shows the widget on a home screen in a cell of its minimum size, taps it on the bar's middle
+	 * line at a fraction of its width and returns the activity intent the tap starts.
+	 */
+	private Intent tap(int id, float across)
+	{
+		View widget = view(id);
+		AppWidgetProviderInfo info = manager.getAppWidgetInfo(id);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(widget, new ViewGroup.LayoutParams(info.minWidth, 3 * info.minHeight));
+		ShadowLooper.idleMainLooper();
+		View bar = widget.findViewById(R.id.ivSearchBar);
+		float x = across * widget.getWidth();
+		float y = bar.getHeight() / 2f;
+		for (View v = bar; v != widget; v = (View) v.getParent()) {
+			y += v.getTop();
+		}
+		long now = SystemClock.uptimeMillis();
+		widget.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		widget.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
+		((ViewGroup) widget.getParent()).removeView(widget);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("a tap at " + across + " of the width starts nothing", started);
+		return started;
 	}
 
 	private static int opaquePixels(Bitmap bitmap)
