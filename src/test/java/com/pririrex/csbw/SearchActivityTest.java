@@ -548,6 +548,17 @@ public class SearchActivityTest
 		SearchActivity activity = start(null);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(texts(activity.getWindow().getDecorView()).contains(tooltip));
+		// The app's padding step leaves only the tooltip's arrow between the search bar and the bubble.
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		View bar = activity.findViewById(R.id.searchBar);
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, tooltip, View.FIND_VIEWS_WITH_TEXT);
+		View bubble = found.get(0);
+		int[] barAt = new int[2];
+		int[] bubbleAt = new int[2];
+		bar.getLocationInWindow(barAt);
+		bubble.getLocationInWindow(bubbleAt);
+		assertTrue(bubbleAt[1] - barAt[1] - bar.getHeight() < bar.getHeight() / 2);
 
 		activity = start(null);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
