@@ -346,7 +346,7 @@ public class SearchActivity extends CsbwActivity implements IconDialog.IconDialo
 
                 List<ResolveInfo> resolveInfoList = packageManager.queryIntentActivities(mainIntent, 0);
                 for (ResolveInfo info : resolveInfoList) {
-                    String label = (String) info.loadLabel(packageManager);
+                    String label = info.loadLabel(packageManager).toString();
                     // App labels match anywhere in the label, unlike history, which needs a prefix
                     // match.
                     if (label != null && label.toLowerCase().contains(mQuery.toLowerCase())) {
@@ -439,7 +439,7 @@ public class SearchActivity extends CsbwActivity implements IconDialog.IconDialo
         SEARCH_YOUTUBE,
     }
 
-    private Map<String, Bitmap> mAppIconsCache = new HashMap<>();
+    private Map<String, Bitmap> mAppIconsCache = Collections.synchronizedMap(new HashMap<>());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1346,7 +1346,7 @@ public class SearchActivity extends CsbwActivity implements IconDialog.IconDialo
         }
 
         return icon != null ?
-                new IconAndTitle(resolveInfo.activityInfo.packageName, icon, (String) resolveInfo.loadLabel(packageManager)) :
+                new IconAndTitle(resolveInfo.activityInfo.packageName, icon, resolveInfo.loadLabel(packageManager).toString()) :
                 null;
     }
 

@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -324,6 +325,7 @@ public class SearchActivityTest
 
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void longPressOffersEditWithOwnPictureAndRemove() throws IOException
 	{
 		BackOutDrawerIcon style = mPrefs.getDrawerIconStyle();
@@ -333,22 +335,14 @@ public class SearchActivityTest
 			new DrawerIcon(DrawerIconType.CUSTOM_LINK, "https://example.org", "Example"),
 			new DrawerIcon(DrawerIconType.CUT, null, "Cut")));
 		install("android", "Chooser", new IntentFilter(Intent.ACTION_CHOOSER));
-		File picture = new File(mApp.getCacheDir(), "picture.png");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File picture = picture("picture.png", 40, 30);
 
 		SearchActivity activity = start(null);
-		drawerIcon(activity, 0).performLongClick();
-		menu(R.id.edit);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = editIcon(activity, 0);
 		((EditText) dialog.findViewById(R.id.etTitle)).setText("News");
 		((EditText) dialog.findViewById(R.id.etUrl)).setText("example.org/news");
 		((SeekBar) dialog.findViewById(R.id.sbScale)).setProgress(30);
-		dialog.findViewById(R.id.ivIcon).performClick();
-		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		pick(activity, dialog, picture);
 		dialog.findViewById(R.id.btnOk).performClick();
 		ShadowLooper.idleMainLooper();
 
@@ -358,11 +352,69 @@ public class SearchActivityTest
 		assertEquals(80, edited.scale);
 		assertEquals(40, BitmapFactory.decodeFile(new File(mApp.getFilesDir(), edited.iconPath).getPath()).getWidth());
 
+		// A picture the size of the drawn icon, at scale 100, then a file that is no picture: the
+		// picture is kept and stays usable after the bar has drawn it.
+		File text = new File(mApp.getCacheDir(), "notes.txt");
+		try (FileOutputStream out = new FileOutputStream(text)) {
+			out.write("no picture".getBytes());
+		}
+		dialog = editIcon(activity, 0);
+		((SeekBar) dialog.findViewById(R.id.sbScale)).setProgress(50);
+		pick(activity, dialog, picture("square.png", 32, 32));
+		pick(activity, dialog, text);
+		dialog.findViewById(R.id.btnOk).performClick();
+		ShadowLooper.idleMainLooper();
+		edited = mPrefs.getDrawerIcons(true, true).get(0);
+		assertEquals(32, BitmapFactory.decodeFile(new File(mApp.getFilesDir(), edited.iconPath).getPath()).getWidth());
+		dialog = editIcon(activity, 0);
+		assertFalse(shownIcon(dialog).isRecycled());
+
+		// A picture picked and then removed leaves the icon as it was.
+		pick(activity, dialog, picture);
+		dialog.findViewById(R.id.ivRemove).performClick();
+		dialog.findViewById(R.id.btnOk).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(32, shownIcon(editIcon(activity, 0)).getWidth());
+		ShadowDialog.getLatestDialog().dismiss();
+
 		drawerIcon(activity, 1).performLongClick();
 		menu(R.id.remove);
 		assertEquals(Arrays.asList(DrawerIconType.CUSTOM_LINK, DrawerIconType.ADD, DrawerIconType.SETTINGS),
 			types(mPrefs.getDrawerIcons(true, true)));
 		assertEquals(3, drawerBar(activity).getAdapter().getItemCount());
+	}
+
+
+	private File picture(String name, int width, int height) throws IOException
+	{
+		File picture = new File(mApp.getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return picture;
+	}
+
+
+	private static Dialog editIcon(SearchActivity activity, int position)
+	{
+		drawerIcon(activity, position).performLongClick();
+		menu(R.id.edit);
+		return ShadowDialog.getLatestDialog();
+	}
+
+
+	private static void pick(SearchActivity activity, Dialog dialog, File file)
+	{
+		dialog.findViewById(R.id.ivIcon).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+	}
+
+
+	private static Bitmap shownIcon(Dialog dialog)
+	{
+		return ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.ivIcon)).getDrawable()).getBitmap();
 	}
 
 

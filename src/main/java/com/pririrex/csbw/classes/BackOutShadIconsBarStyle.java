@@ -125,7 +125,11 @@ public class BackOutShadIconsBarStyle extends BackOutShadIcons {
         json.put("weatherMode", weatherMode.toString());
         json.put("weatherColor", weatherColor);
         json.put("weatherTempType", weatherTempType.toString());
-        json.put("weatherCity", weatherCity);
+        // weatherCity is optional and stored like dateApp: both keys or neither.
+        if (weatherCity != null) {
+            json.put("weatherCityId", weatherCity.id);
+            json.put("weatherCityTitle", weatherCity.title);
+        }
         json.put("elementColor", elementColor);
         json.put("elementShadowUse", elementShadowUse);
         json.put("backgroundColor2", backgroundColor2);
@@ -185,6 +189,9 @@ public class BackOutShadIconsBarStyle extends BackOutShadIcons {
         // Read whatever the version, because the keys are written only when dateApp was set.
         if (json.has("dateAppId") && json.has("dateAppTitle")) {
             dateApp = new TitleAndId(json.getString("dateAppId"), json.getString("dateAppTitle"));
+        }
+        if (json.has("weatherCityId") && json.has("weatherCityTitle")) {
+            weatherCity = new TitleAndId(json.getString("weatherCityId"), json.getString("weatherCityTitle"));
         }
         if (version < 5) {
             voiceSearchType = Defaults.WIDGET_VOICE_SEARCH_TYPE;

@@ -157,8 +157,10 @@ public class BarPainter {
                     true
             );
             canvas.drawBitmap(scaledIcon, bounds.left - scaleCorrectionW, bounds.top - scaleCorrectionH, paint);
-            // Only the scaled copy is recycled; the caller's icon is left as is.
-            scaledIcon.recycle();
+            // Only the scaled copy is recycled; the caller's icon is left as is. At the icon's own
+            // size, an immutable icon comes back as itself.
+            if (scaledIcon != backOutIcon.icon)
+                scaledIcon.recycle();
         }
 
         return bm;
@@ -455,7 +457,7 @@ public class BarPainter {
                     // null when there is no weather text, and then the text width counts as 0.
                     float x = args.side == BarSide.LEFT ?
                             textThing.getWidth() - DATE_MARGIN_PX - (bounds != null ? bounds.width() : 0) -
-                                    args.weatherIcon.getWidth() - 2.5f * DATE_MARGIN_PX :
+                                    WEATHER_ICON_SIZE_PX - 2.5f * DATE_MARGIN_PX :
                             DATE_MARGIN_PX + 2.5f * DATE_MARGIN_PX + (bounds != null ? bounds.width() : 0);
                     x = Math.round(x);
 

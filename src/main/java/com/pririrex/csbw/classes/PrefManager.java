@@ -176,7 +176,7 @@ public class PrefManager
 	// styles
 
 	/**
-	 * weatherCity is filled from getWidgetWeatherCity(), because the style's JSON does not carry it.
+	 * weatherCity is filled from getWidgetWeatherCity(), which also holds the city AUTOMATIC mode detects.
 	 */
 	public synchronized BackOutShadIconsBarStyle getWidgetStyle()
 	{
@@ -191,15 +191,13 @@ public class PrefManager
 
 	/**
 	 * The city is stored next to the style: set in CITY mode, cleared when weather is OFF, and left
-	 * alone otherwise (themes carry no city, and AUTOMATIC mode stores the detected one itself).
+	 * alone otherwise (AUTOMATIC mode stores the detected one itself).
 	 */
 	public synchronized void setWidgetStyle(BackOutShadIconsBarStyle style)
 	{
 		try
 		{
 			JSONObject json = style.toJSON();
-			// toJSON writes the city as an object it cannot read back; it is kept in its own keys.
-			json.remove("weatherCity");
 			SharedPreferences.Editor editor = mPrefs.edit();
 			editor.putString(WIDGET_STYLE, json.toString());
 			if (style.weatherMode == WeatherMode.OFF)

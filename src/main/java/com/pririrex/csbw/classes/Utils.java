@@ -974,7 +974,7 @@ public class Utils {
                 // "" when the package has no launcher activity.
                 for (ResolveInfo ri : apps) {
                     if (appPackageName.equals(ri.activityInfo.packageName)) {
-                        defaultTitle = (String) ri.loadLabel(pm);
+                        defaultTitle = ri.loadLabel(pm).toString();
                         break;
                     }
                 }
@@ -1271,6 +1271,8 @@ public class Utils {
             } finally {
                 if (outputStream != null)
                     outputStream.close();
+                if (inputStream != null)
+                    inputStream.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1279,9 +1281,13 @@ public class Utils {
 
     public static String readRawString(Context context, int resRawId) throws IOException {
         InputStream inputStream = context.getResources().openRawResource(resRawId);
-        byte[] buffer = new byte[inputStream.available()];
-        inputStream.read(buffer);
-        return new String(buffer);
+        try {
+            byte[] buffer = new byte[inputStream.available()];
+            inputStream.read(buffer);
+            return new String(buffer);
+        } finally {
+            inputStream.close();
+        }
     }
 
     public static void showAnimated(int duration, View v) {
@@ -1878,10 +1884,11 @@ public class Utils {
      * false.
      */
     public static boolean updateWeatherData(Context context, int cityId) {
+        HttpURLConnection httpConnection = null;
         try {
             URLConnection connection = new URL(context.getResources()
                     .getString(R.string.openweather_url, cityId)).openConnection();
-            HttpURLConnection httpConnection = (HttpURLConnection) connection;
+            httpConnection = (HttpURLConnection) connection;
             // Connect and read each give up after 5 seconds.
             httpConnection.setConnectTimeout(5000);
             httpConnection.setReadTimeout(5000);
@@ -1904,6 +1911,9 @@ public class Utils {
             }
         } catch (Exception e) {
             Log.e(TAG, "Can't connect for weather update.", e);
+        } finally {
+            if (httpConnection != null)
+                httpConnection.disconnect();
         }
         return false;
     }

@@ -124,9 +124,10 @@ public class IconSettingsDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Clearing mIconChanged makes OK skip writing a file and report the incoming
-                // mIconPath unchanged.
+                // mIconPath and icon unchanged.
                 mRemove.setVisibility(View.GONE);
-                mIcon.setImageBitmap(mDefaultBitmap);
+                mBitmap = mDefaultBitmap;
+                mIcon.setImageBitmap(mBitmap);
                 mIconChanged = false;
             }
         });
@@ -253,10 +254,11 @@ public class IconSettingsDialog extends DialogFragment {
                         mRemove.setVisibility(View.VISIBLE);
                     // The image is down-sampled toward the drawer icon size, in pixels, so a large
                     // picked image is not kept at full resolution.
-                    mBitmap = Utils.decodeSampledBitmapFromStream(imageStream, size, size);
-                    // Only a successful decode updates the preview and marks the icon to be saved
-                    // on OK.
-                    if(mBitmap != null) {
+                    Bitmap bitmap = Utils.decodeSampledBitmapFromStream(imageStream, size, size);
+                    // Only a successful decode updates the icon and the preview and marks the icon
+                    // to be saved on OK.
+                    if(bitmap != null) {
+                        mBitmap = bitmap;
                         mIcon.setImageBitmap(mBitmap);
                         mIconChanged = true;
                     }

@@ -238,13 +238,16 @@ public class ThemesFragment extends Fragment implements ThemeListAdapter.ThemeLi
             mLoadThemes.setVisibility(View.VISIBLE);
         }
 
-        // The adapter is created once. Later loads replace its contents in place.
+        // The adapter is created once. Later loads replace its contents in place, and a view made
+        // again for this fragment gets the same adapter.
         if(mAdapter == null) {
             mAdapter = new ThemeListAdapter(getContext(), mThemes, this);
             mList.setAdapter(mAdapter);
         } else {
             mAdapter.replaceAll(mThemes);
             mAdapter.notifyDataSetChanged();
+            if (mList.getAdapter() != mAdapter)
+                mList.setAdapter(mAdapter);
         }
     }
 

@@ -804,6 +804,7 @@ public class SearchBarSettingsHelper {
 					else if (position == 2) {
 						mBarStyle.searchType = SearchType.APP;
 						mBarStyle.searchApp = (TitleAndId) mSearchType.getTag();
+						settingsChanged();
 					} else {
 						mBarStyle.searchType = SearchType.values()[position];
 						settingsChanged();
@@ -1154,7 +1155,7 @@ public class SearchBarSettingsHelper {
             if (icon != null) mAppIconsCache.put(packageName, icon);
         }
 
-        return icon != null ? new IconAndTitle(ri.activityInfo.packageName, icon, (String) ri.loadLabel(pm)) : null;
+        return icon != null ? new IconAndTitle(ri.activityInfo.packageName, icon, ri.loadLabel(pm).toString()) : null;
 
     }
 

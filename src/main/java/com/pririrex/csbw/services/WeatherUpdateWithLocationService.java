@@ -15,6 +15,8 @@ import com.pririrex.csbw.classes.TitleAndId;
 import com.pririrex.csbw.classes.Utils;
 import com.pririrex.csbw.helpers.CitiesDatabaseHelper;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Finds the device location, trying GPS first and then network. It maps that location to the
  * nearest city and refreshes weather for that city.
@@ -54,6 +56,7 @@ public class WeatherUpdateWithLocationService extends Service {
 
         final TitleAndId city = CitiesDatabaseHelper.getInstance().findNearestCity(mDetectedLocation.getLatitude(), mDetectedLocation.getLongitude());
         if (city == null) {
+            this.stopSelf();
             return;
         }
 
@@ -84,10 +87,14 @@ public class WeatherUpdateWithLocationService extends Service {
 
     private void startDetectingCurrentCity(String provider) {
         final String finalProvider = provider;
+        // Shared by the listener and the timeout, so whichever acts first stops the other from
+        // moving on to the next provider.
+        final AtomicBoolean timeoutActive = new AtomicBoolean(true);
         LocationListener locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 if (location == null) return;
+                timeoutActive.set(false);
                 mLocationManager.removeUpdates(this);
                 mDetectedLocation = location;
                 endService();
@@ -103,6 +110,7 @@ public class WeatherUpdateWithLocationService extends Service {
 
             @Override
             public void onProviderDisabled(String provider) {
+                timeoutActive.set(false);
                 mLocationManager.removeUpdates(this);
                 if (!mIsStopped) nextProvider(provider);
             }
@@ -123,6 +131,7 @@ public class WeatherUpdateWithLocationService extends Service {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!timeoutActive.get()) return;
                 mLocationManager.removeUpdates(locationListener);
                 if (!mIsStopped) nextProvider(finalProvider);
             }

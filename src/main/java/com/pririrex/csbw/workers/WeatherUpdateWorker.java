@@ -46,28 +46,39 @@ public class WeatherUpdateWorker extends ListenableWorker {
         public void run() {
             // The nearest city is saved and detection is marked finished before comparing. This
             // way the preference always holds the latest detection, and finishWorker can complete
-            // once the weather result arrives.
+            // once the weather result arrives. The lock keeps a running refresh from reporting in
+            // between.
             TitleAndId newCity = CitiesDatabaseHelper.getInstance()
                     .findNearestCity(mLocation.getLatitude(), mLocation.getLongitude());
-            PrefManager.getInstance().setWidgetWeatherCity(newCity);
-            mCityDetectionFinished = true;
-
-            int cityId = Integer.parseInt(newCity.id);
-            // For an unchanged city, the update already started in startWork for that city
-            // completes the worker. This call returns early unless that update has already set its
-            // result.
-            if (mOldCity != null && Integer.parseInt(mOldCity.id) == cityId) {
-                Log.i(TAG, String.format("Detected city, still the same (%d).", cityId));
+            if (newCity == null) {
+                // No city to store: detection failed, as when no location is found.
+                mCityDetectionFinished = false;
+                if (mUpdateWeatherTask == null)
+                    mWeatherUpdateSuccessful = false;
                 finishWorker(mCompleter);
-            } else {
-                Log.i(TAG, String.format("Detected new city %d.", cityId));
-                // Clearing the result stops finishWorker from completing with the previous city's
-                // weather. The interrupted task returns before writing its own result.
-                mWeatherUpdateSuccessful = null;
-                if (mUpdateWeatherTask != null)
-                    mUpdateWeatherTask.interrupt();
-                mUpdateWeatherTask = new UpdateWeatherTask(mCompleter, cityId);
-                mUpdateWeatherTask.start();
+                return;
+            }
+            synchronized (WeatherUpdateWorker.this) {
+                PrefManager.getInstance().setWidgetWeatherCity(newCity);
+                mCityDetectionFinished = true;
+
+                int cityId = Integer.parseInt(newCity.id);
+                // For an unchanged city, the update already started in startWork for that city
+                // completes the worker. This call returns early unless that update has already set
+                // its result.
+                if (mOldCity != null && Integer.parseInt(mOldCity.id) == cityId) {
+                    Log.i(TAG, String.format("Detected city, still the same (%d).", cityId));
+                    finishWorker(mCompleter);
+                } else {
+                    Log.i(TAG, String.format("Detected new city %d.", cityId));
+                    // Clearing the result stops finishWorker from completing with the previous
+                    // city's weather. The interrupted task returns before writing its own result.
+                    mWeatherUpdateSuccessful = null;
+                    if (mUpdateWeatherTask != null)
+                        mUpdateWeatherTask.interrupt();
+                    mUpdateWeatherTask = new UpdateWeatherTask(mCompleter, cityId);
+                    mUpdateWeatherTask.start();
+                }
             }
         }
     }
@@ -93,10 +104,12 @@ public class WeatherUpdateWorker extends ListenableWorker {
 
             // The interrupt is checked only after the refresh, so a replaced task still writes its
             // data and refreshes widgets, but never reports a result.
-            if (this.isInterrupted())
-                return;
+            synchronized (WeatherUpdateWorker.this) {
+                if (this.isInterrupted())
+                    return;
 
-            mWeatherUpdateSuccessful = success;
+                mWeatherUpdateSuccessful = success;
+            }
             finishWorker(mCompleter);
         }
     }

@@ -57,6 +57,7 @@ public class ThemeTest
 		Theme theme = read(R.raw.pip_tec1);
 		theme.widgetStyle.barType = BarType.NEXUS;
 		theme.widgetStyle.weatherMode = WeatherMode.CITY;
+		theme.widgetStyle.weatherCity = new TitleAndId("2643743", "London");
 		theme.widgetStyle.weatherTempType = WeatherTempType.CENTIGRADE;
 		theme.widgetStyle.searchType = SearchType.APP;
 		theme.widgetStyle.searchApp = new TitleAndId("com.example.search", "Search app");
@@ -75,6 +76,7 @@ public class ThemeTest
 		assertEquals(json, back.toJSON().toString());
 		assertEquals("Search app", back.widgetStyle.searchApp.title);
 		assertEquals("com.example.calendar", back.widgetStyle.dateApp.id);
+		assertEquals("London", back.widgetStyle.weatherCity.title);
 		assertEquals("mic", back.searchBarStyle.micIconCustomFile);
 		assertEquals(Placement.ABOVE, back.drawerIconStyle.placement);
 	}
