@@ -242,13 +242,12 @@ public class ThemesFragment extends Fragment implements ThemeListAdapter.ThemeLi
         // again for this fragment gets the same adapter.
         if(mAdapter == null) {
             mAdapter = new ThemeListAdapter(getContext(), mThemes, this);
-            mList.setAdapter(mAdapter);
         } else {
             mAdapter.replaceAll(mThemes);
             mAdapter.notifyDataSetChanged();
-            if (mList.getAdapter() != mAdapter)
-                mList.setAdapter(mAdapter);
         }
+        if (mList.getAdapter() != mAdapter)
+            mList.setAdapter(mAdapter);
     }
 
     private void setListeners() {

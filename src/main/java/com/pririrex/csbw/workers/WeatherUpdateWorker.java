@@ -52,10 +52,7 @@ public class WeatherUpdateWorker extends ListenableWorker {
                     .findNearestCity(mLocation.getLatitude(), mLocation.getLongitude());
             if (newCity == null) {
                 // No city to store: detection failed, as when no location is found.
-                mCityDetectionFinished = false;
-                if (mUpdateWeatherTask == null)
-                    mWeatherUpdateSuccessful = false;
-                finishWorker(mCompleter);
+                cityDetectionFailed(mCompleter);
                 return;
             }
             synchronized (WeatherUpdateWorker.this) {
@@ -266,17 +263,23 @@ public class WeatherUpdateWorker extends ListenableWorker {
         if (mIsStopped)
             finishWorker(completer);
         else if (mDetectedLocation == null) {
-            // false rather than null, so the worker can still finish, with failure, once the
-            // weather result is in. With no stored city no refresh runs, so it fails at once.
-            mCityDetectionFinished = false;
-            if (mUpdateWeatherTask == null)
-                mWeatherUpdateSuccessful = false;
             Log.e(TAG, "No location detected.");
-            finishWorker(completer);
+            cityDetectionFailed(completer);
         } else {
             FindNearestCityTask task = new FindNearestCityTask(completer, mDetectedCity, mDetectedLocation);
             task.start();
         }
+    }
+
+    /**
+     * false rather than null, so the worker can still finish, with failure, once the weather result
+     * is in. With no stored city no refresh runs, so it fails at once.
+     */
+    private void cityDetectionFailed(CallbackToFutureAdapter.Completer<Result> completer) {
+        mCityDetectionFinished = false;
+        if (mUpdateWeatherTask == null)
+            mWeatherUpdateSuccessful = false;
+        finishWorker(completer);
     }
 
     /**
