@@ -28,6 +28,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.pririrex.csbw.classes.Defaults;
 import com.pririrex.csbw.classes.DrawerIcon;
 import com.pririrex.csbw.classes.IconAndTitle;
 import com.pririrex.csbw.classes.Permissions;
@@ -173,13 +174,13 @@ public class AppearanceActivity extends CsbwActivity implements NameDialog.NameD
 							case PERMISSIONS_SAVE_THEME:
 								// The follow-up dialog is posted to run after this callback
 								// returns rather than being shown from inside it.
-								new Handler().postDelayed(this::showSaveCurrentThemeDialog, 200);
+								new Handler().postDelayed(this::showSaveCurrentThemeDialog, Defaults.AUTO_SHOW_DELAY);
 								break;
 							case PERMISSIONS_SAVE_DRAWER_ICONS:
-								new Handler().postDelayed(this::showSaveCurrentDrawerIconsDialog, 200);
+								new Handler().postDelayed(this::showSaveCurrentDrawerIconsDialog, Defaults.AUTO_SHOW_DELAY);
 								break;
 							case PERMISSIONS_LOAD_DRAWER_ICONS:
-								new Handler().postDelayed(this::showLoadDrawerIconsDialog, 200);
+								new Handler().postDelayed(this::showLoadDrawerIconsDialog, Defaults.AUTO_SHOW_DELAY);
 								break;
 						}
 					}
@@ -218,13 +219,13 @@ public class AppearanceActivity extends CsbwActivity implements NameDialog.NameD
 					reloadThemes();
 					switch (requestCode) {
 						case PERMISSIONS_SAVE_THEME:
-							new Handler().postDelayed(this::showSaveCurrentThemeDialog, 200);
+							new Handler().postDelayed(this::showSaveCurrentThemeDialog, Defaults.AUTO_SHOW_DELAY);
 							break;
 						case PERMISSIONS_SAVE_DRAWER_ICONS:
-							new Handler().postDelayed(this::showSaveCurrentDrawerIconsDialog, 200);
+							new Handler().postDelayed(this::showSaveCurrentDrawerIconsDialog, Defaults.AUTO_SHOW_DELAY);
 							break;
 						case PERMISSIONS_LOAD_DRAWER_ICONS:
-							new Handler().postDelayed(this::showLoadDrawerIconsDialog, 200);
+							new Handler().postDelayed(this::showLoadDrawerIconsDialog, Defaults.AUTO_SHOW_DELAY);
 							break;
 					}
 				} else {
@@ -524,7 +525,7 @@ public class AppearanceActivity extends CsbwActivity implements NameDialog.NameD
 			Utils.updateAllWidgets(this);
 			// The icons are stored and the load counts as successful even beyond 6 slots. A
 			// non-pro user is only prompted to upgrade.
-			if (!PrefManager.getInstance().isPro() && drawerIcons.size() > 6) {
+			if (!PrefManager.getInstance().isPro() && drawerIcons.size() > Defaults.MAX_DRAWER_ICONS_FREE) {
 				showConfirmationDialog(UPGRADE_TO_PRO, getString(R.string.upgrade_to_pro_for_unlock_slots), getString(R.string.upgrade));
 			}
 			result = true;
@@ -572,8 +573,8 @@ public class AppearanceActivity extends CsbwActivity implements NameDialog.NameD
 	public void showNameDialog(final int requestCode, final String title) {
 		NameDialog dialog = new NameDialog();
 		Bundle args = new Bundle();
-		args.putInt("requestCode", requestCode);
-		args.putString("title", title);
+		args.putInt(NameDialog.REQUEST_CODE, requestCode);
+		args.putString(NameDialog.TITLE, title);
 		dialog.setArguments(args);
 		dialog.show(getSupportFragmentManager(), null);
 	}
@@ -581,9 +582,9 @@ public class AppearanceActivity extends CsbwActivity implements NameDialog.NameD
 	public void showIconDialog(final int requestCode, final String title, final ArrayList<IconAndTitle> icons) {
 		IconDialog dialog = new IconDialog();
 		Bundle args = new Bundle();
-		args.putInt("requestCode", requestCode);
-		args.putString("title", title);
-		args.putSerializable("icons", icons);
+		args.putInt(IconDialog.REQUEST_CODE, requestCode);
+		args.putString(IconDialog.TITLE, title);
+		args.putSerializable(IconDialog.ICONS, icons);
 		dialog.setArguments(args);
 		dialog.show(getSupportFragmentManager(), null);
 	}

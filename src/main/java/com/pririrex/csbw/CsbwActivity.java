@@ -28,6 +28,7 @@ import com.michaelflisar.gdprdialog.GDPRLocation;
 import com.michaelflisar.gdprdialog.GDPRSetup;
 import com.michaelflisar.gdprdialog.helper.GDPRPreperationData;
 import com.pririrex.csbw.billing.BillingManager;
+import com.pririrex.csbw.classes.Defaults;
 import com.pririrex.csbw.classes.Permissions;
 import com.pririrex.csbw.classes.PrefManager;
 import com.pririrex.csbw.classes.Utils;
@@ -143,7 +144,7 @@ public abstract class CsbwActivity
 	{
 		if (requestCode == RATE_POPUP) {
 			// "Not now" shows the popup again after 20 more checkRate calls.
-			PrefManager.getInstance().setRatePopupCounter(20);
+			PrefManager.getInstance().setRatePopupCounter(Defaults.RATE_POPUP_COUNTER);
 		}
 	}
 
@@ -199,7 +200,7 @@ public abstract class CsbwActivity
 	{
 		MessageDialog dialog = new MessageDialog();
 		Bundle args = new Bundle();
-		args.putString("message", message);
+		args.putString(MessageDialog.MESSAGE, message);
 		dialog.setArguments(args);
 		dialog.show(getSupportFragmentManager(), null);
 	}
@@ -439,9 +440,9 @@ public abstract class CsbwActivity
 	{
 		ConfirmationDialog dialog = new ConfirmationDialog();
 		Bundle args = new Bundle();
-		args.putInt("requestCode", requestCode);
-		args.putString("message", message);
-		args.putString("okText", okText);
+		args.putInt(ConfirmationDialog.REQUEST_CODE, requestCode);
+		args.putString(ConfirmationDialog.MESSAGE, message);
+		args.putString(ConfirmationDialog.OK_TEXT, okText);
 		dialog.setArguments(args);
 		dialog.show(getSupportFragmentManager(), null);
 	}
@@ -455,10 +456,10 @@ public abstract class CsbwActivity
 	{
 		ConfirmationDialog dialog = new ConfirmationDialog();
 		Bundle args = new Bundle();
-		args.putInt("requestCode", requestCode);
-		args.putString("message", message);
-		args.putString("okText", okText);
-		args.putSerializable("object", object);
+		args.putInt(ConfirmationDialog.REQUEST_CODE, requestCode);
+		args.putString(ConfirmationDialog.MESSAGE, message);
+		args.putString(ConfirmationDialog.OK_TEXT, okText);
+		args.putSerializable(ConfirmationDialog.OBJECT, object);
 		dialog.setArguments(args);
 		dialog.show(getSupportFragmentManager(), null);
 	}
@@ -477,11 +478,11 @@ public abstract class CsbwActivity
 	{
 		ConfirmationDialog dialog = new ConfirmationDialog();
 		Bundle args = new Bundle();
-		args.putInt("requestCode", requestCode);
-		args.putString("message", message);
-		args.putString("okText", okText);
-		args.putString("cancelText", cancelText);
-		args.putString("neutralText", neutralText);
+		args.putInt(ConfirmationDialog.REQUEST_CODE, requestCode);
+		args.putString(ConfirmationDialog.MESSAGE, message);
+		args.putString(ConfirmationDialog.OK_TEXT, okText);
+		args.putString(ConfirmationDialog.CANCEL_TEXT, cancelText);
+		args.putString(ConfirmationDialog.NEUTRAL_TEXT, neutralText);
 		dialog.setArguments(args);
 		dialog.show(getSupportFragmentManager(), null);
 	}

@@ -52,6 +52,7 @@ import com.pririrex.csbw.classes.BackOutDrawerIcon;
 import com.pririrex.csbw.classes.BackOutShadIconsBarStyle;
 import com.pririrex.csbw.classes.BackOutShadIconsMainBgText;
 import com.pririrex.csbw.classes.BarPainter;
+import com.pririrex.csbw.classes.Defaults;
 import com.pririrex.csbw.classes.DrawerIcon;
 import com.pririrex.csbw.classes.DrawerIconType;
 import com.pririrex.csbw.classes.IconAndTitle;
@@ -893,7 +894,7 @@ public class SearchActivity extends CsbwActivity implements IconDialog.IconDialo
             case ADD:
                 // Without pro, adding stops once the drawer holds 6 or more icons, and the upgrade
                 // prompt is offered instead.
-                if (!PrefManager.getInstance().isPro() && mDrawerIcons.size() >= 6)
+                if (!PrefManager.getInstance().isPro() && mDrawerIcons.size() >= Defaults.MAX_DRAWER_ICONS_FREE)
                     showConfirmationDialog(UPGRADE_TO_PRO, getString(R.string.upgrade_to_pro_for_unlock_slots), getString(R.string.upgrade));
                 else
                     showAddMenu();
@@ -1103,7 +1104,7 @@ public class SearchActivity extends CsbwActivity implements IconDialog.IconDialo
             public void run() {
                 showAddMenu();
             }
-        }, 200);
+        }, Defaults.AUTO_SHOW_DELAY);
     }
 
     private void populateSearchBar(boolean recreateBackgroundBitmap) {
@@ -1797,9 +1798,9 @@ public class SearchActivity extends CsbwActivity implements IconDialog.IconDialo
     private void showIconDialog(int requestCode, String title, ArrayList<IconAndTitle> icons) {
         IconDialog dialog = new IconDialog();
         Bundle args = new Bundle();
-        args.putInt("requestCode", requestCode);
-        args.putString("title", title);
-        args.putSerializable("icons", icons);
+        args.putInt(IconDialog.REQUEST_CODE, requestCode);
+        args.putString(IconDialog.TITLE, title);
+        args.putSerializable(IconDialog.ICONS, icons);
         dialog.setArguments(args);
         dialog.show(getSupportFragmentManager(), null);
     }
@@ -1807,17 +1808,17 @@ public class SearchActivity extends CsbwActivity implements IconDialog.IconDialo
     private void showIconSettingsDialog(int requestCode, String dialogTitle, String id, boolean hasTitle, String title, int scale, String drawerUrl, boolean hasDrawerUrl, String drawerUrlHint, String iconPath, Bitmap iconBitmap) {
         IconSettingsDialog dialog = new IconSettingsDialog();
         Bundle args = new Bundle();
-        args.putInt("requestCode", requestCode);
-        args.putString("dialogTitle", dialogTitle);
-        args.putString("iconPath", iconPath);
-        args.putString("id", id);
-        args.putBoolean("hasTitle", hasTitle);
-        args.putString("title", title);
-        args.putParcelable("icon", iconBitmap);
-        args.putInt("scale", scale);
-        args.putString("url", drawerUrl);
-        args.putString("urlHint", drawerUrlHint);
-        args.putBoolean("hasUrl", hasDrawerUrl);
+        args.putInt(IconSettingsDialog.REQUEST_CODE, requestCode);
+        args.putString(IconSettingsDialog.DIALOG_TITLE, dialogTitle);
+        args.putString(IconSettingsDialog.ICON_PATH, iconPath);
+        args.putString(IconSettingsDialog.ID, id);
+        args.putBoolean(IconSettingsDialog.HAS_TITLE, hasTitle);
+        args.putString(IconSettingsDialog.TITLE, title);
+        args.putParcelable(IconSettingsDialog.ICON, iconBitmap);
+        args.putInt(IconSettingsDialog.SCALE, scale);
+        args.putString(IconSettingsDialog.URL, drawerUrl);
+        args.putString(IconSettingsDialog.URL_HINT, drawerUrlHint);
+        args.putBoolean(IconSettingsDialog.HAS_URL, hasDrawerUrl);
         dialog.setArguments(args);
         dialog.show(getSupportFragmentManager(), null);
     }
@@ -1882,11 +1883,11 @@ public class SearchActivity extends CsbwActivity implements IconDialog.IconDialo
 
     private void showKeyboard() {
         // Showing and hiding the keyboard both run after a 200 ms delay.
-        Utils.hideShowKeyboardDelayed(mSearch, 200, true);
+        Utils.hideShowKeyboardDelayed(mSearch, Defaults.SHOW_HIDE_KEYBOARD_DELAY, true);
     }
 
     private void hideKeyboard() {
-        Utils.hideShowKeyboardDelayed(mSearch, 200, false);
+        Utils.hideShowKeyboardDelayed(mSearch, Defaults.SHOW_HIDE_KEYBOARD_DELAY, false);
     }
 
     private boolean performSearch() {
@@ -1931,7 +1932,7 @@ public class SearchActivity extends CsbwActivity implements IconDialog.IconDialo
                 queries.add(query);
                 // Below 50 entries, only the count and the new last slot are written, because the
                 // earlier slots are unchanged.
-                if (queries.size() < 50) {
+                if (queries.size() < Defaults.SAVED_SEARCHES_COUNT_TO_SHRINK) {
                     PrefManager.getInstance().setSavedSearchesCount(queries.size());
                     PrefManager.getInstance().setSavedSearch(queries.size() - 1, query);
                 }
@@ -2112,7 +2113,7 @@ public class SearchActivity extends CsbwActivity implements IconDialog.IconDialo
                 // Adjust the tooltip's top padding
                 improveToolTipPaddingTop(view);
             }
-        }, 1000);
+        }, Defaults.SHOW_DRAG_TOOLTIP_DELAY);
     }
 
     private void improveToolTipPaddingTop(ToolTipView toolTipView) {

@@ -155,10 +155,10 @@ public class BackOutShadIconsBarStyle extends BackOutShadIcons {
             barType = Defaults.WIDGET_TYPE;
             barSide = Defaults.WIDGET_SIDE;
             sideBackgroundUse = false;
-            sideBackgroundColor = -8684677;
+            sideBackgroundColor = Defaults.WIDGET_SIDE_BACKGROUND_COLOR;
             sideOutlineUse = false;
             sideOutlineColor = Color.BLUE;
-            sideOutlineWidth = 2;
+            sideOutlineWidth = Defaults.WIDGET_SIDE_OUTLINE_WIDTH;
         } else {
             barType = BarType.valueOf(json.getString("barType"));
             barSide = BarSide.valueOf(json.getString("barSide"));
@@ -201,8 +201,8 @@ public class BackOutShadIconsBarStyle extends BackOutShadIcons {
         if (version < 6) {
             elementColor = Color.WHITE;
             elementShadowUse = true;
-            backgroundColor2 = -1513240;
-            backgroundColor3 = -3618616;
+            backgroundColor2 = Defaults.WIDGET_BACKGROUND2_COLOR;
+            backgroundColor3 = Defaults.WIDGET_BACKGROUND3_COLOR;
         } else {
             elementColor = json.getInt("elementColor");
             elementShadowUse = json.getBoolean("elementShadowUse");
@@ -211,7 +211,7 @@ public class BackOutShadIconsBarStyle extends BackOutShadIcons {
         }
         if (version < 7) {
             dateShadowUse = true;
-            dateShadowColor = 855638016;
+            dateShadowColor = Defaults.WIDGET_DATE_SHADOW_COLOR;
         } else {
             dateShadowUse = json.getBoolean("dateShadowUse");
             dateShadowColor = json.getInt("dateShadowColor");

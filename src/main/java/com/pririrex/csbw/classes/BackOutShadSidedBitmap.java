@@ -109,7 +109,7 @@ public class BackOutShadSidedBitmap extends BackOutShad {
                 TitleAndId widgetWeatherCity = test ? new TitleAndId("0", "Weather Test") : PrefManager.getInstance().getWidgetWeatherCity();
                 if (widgetWeatherCity != null) {
                     // weather data older than one day is ignored
-                    if (test || System.currentTimeMillis() - PrefManager.getInstance().getWeatherDataUpdated() <= 86400000L) {
+                    if (test || System.currentTimeMillis() - PrefManager.getInstance().getWeatherDataUpdated() <= Defaults.WEATHER_DATA_IS_ACTUAL_WITHIN) {
                         JSONObject json = new JSONObject(weatherData);
                         int id = json.getInt("id");
                         // The stored data is used only when it belongs to the chosen city. The

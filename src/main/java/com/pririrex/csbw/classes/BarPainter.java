@@ -666,7 +666,7 @@ public class BarPainter {
 
                     if (args.elementShadowUse) {
                         // The gradient runs from a light grey to the bar's background color.
-                        int start = !isCircle ? 0xFFC7C7C7 : 0xFFC1C1C1;
+                        int start = !isCircle ? Defaults.SHADOW_SQUARE_COLOR : Defaults.SHADOW_CIRCLE_COLOR;
                         int end = args.backgroundColor;
                         ArgbEvaluator argbEvaluator = new ArgbEvaluator();
 

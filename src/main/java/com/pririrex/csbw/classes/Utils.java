@@ -1848,7 +1848,7 @@ public class Utils {
         // KEEP means that if an immediate update with this name is still pending or running, this
         // new request is dropped rather than queued twice.
         workManager.enqueueUniqueWork(
-                "weather_update_immediate_work",
+                Defaults.WEATHER_UPDATE_WORK_IMMEDIATE_TAG,
                 ExistingWorkPolicy.KEEP,
                 immediateWork
         );
@@ -1856,7 +1856,7 @@ public class Utils {
         // Start periodic task
         PeriodicWorkRequest periodicWork = new PeriodicWorkRequest.Builder(
                 WeatherUpdateWorker.class,
-                Math.round(60f * 60f), TimeUnit.SECONDS, // Every hour check
+                Defaults.WEATHER_UPDATE_INTERVAL, TimeUnit.MILLISECONDS, // Every hour check
                 5, TimeUnit.MINUTES) // 5 minute flex interval
                 .setConstraints(new Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -1866,7 +1866,7 @@ public class Utils {
         // hour, and only while a network is connected. KEEP leaves an existing schedule as it is,
         // so calling this again does not reset the timer.
         workManager.enqueueUniquePeriodicWork(
-                "weather_update_periodic_work",
+                Defaults.WEATHER_UPDATE_WORK_PERIODIC_TAG,
                 ExistingPeriodicWorkPolicy.KEEP,
                 periodicWork
         );
@@ -1875,8 +1875,8 @@ public class Utils {
     public static void stopWeatherUpdate(Context context) {
         WorkManager workManager = WorkManager.getInstance(context.getApplicationContext());
         // The names must match the ones used in startWeatherUpdate, or the work keeps running.
-        workManager.cancelUniqueWork("weather_update_immediate_work");
-        workManager.cancelUniqueWork("weather_update_periodic_work");
+        workManager.cancelUniqueWork(Defaults.WEATHER_UPDATE_WORK_IMMEDIATE_TAG);
+        workManager.cancelUniqueWork(Defaults.WEATHER_UPDATE_WORK_PERIODIC_TAG);
     }
 
     /**
@@ -1890,8 +1890,8 @@ public class Utils {
                     .getString(R.string.openweather_url, cityId)).openConnection();
             httpConnection = (HttpURLConnection) connection;
             // Connect and read each give up after 5 seconds.
-            httpConnection.setConnectTimeout(5000);
-            httpConnection.setReadTimeout(5000);
+            httpConnection.setConnectTimeout(Defaults.WEATHER_HTTP_TIMEOUT);
+            httpConnection.setReadTimeout(Defaults.WEATHER_HTTP_TIMEOUT);
             httpConnection.connect();
 
             int responseCode = ((HttpURLConnection) connection).getResponseCode();

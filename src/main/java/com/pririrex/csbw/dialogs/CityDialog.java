@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pririrex.csbw.R;
 import com.pririrex.csbw.adapters.TitleAndIdListAdapter;
+import com.pririrex.csbw.classes.Defaults;
 import com.pririrex.csbw.classes.TitleAndId;
 import com.pririrex.csbw.classes.Utils;
 import com.pririrex.csbw.helpers.CitiesDatabaseHelper;
@@ -112,7 +113,7 @@ public class CityDialog extends DialogFragment {
         mList.setLayoutManager(new LinearLayoutManager(getContext()));
         mList.setHasFixedSize(true);
 
-        Utils.hideShowKeyboardDelayed(mName, 200, true);
+        Utils.hideShowKeyboardDelayed(mName, Defaults.SHOW_HIDE_KEYBOARD_DELAY, true);
 
         return new AlertDialog
                 .Builder(activity)
@@ -168,9 +169,9 @@ public class CityDialog extends DialogFragment {
                         if (cursor.moveToFirst()) {
                             // Columns are looked up by name, so the query must return _id, name
                             // and country. Any failure while reading is caught below.
-                            int idIndex = cursor.getColumnIndex("_id");
-                            int nameIndex = cursor.getColumnIndex("name");
-                            int countryIndex = cursor.getColumnIndex("country");
+                            int idIndex = cursor.getColumnIndex(CitiesDatabaseHelper.ID);
+                            int nameIndex = cursor.getColumnIndex(CitiesDatabaseHelper.NAME);
+                            int countryIndex = cursor.getColumnIndex(CitiesDatabaseHelper.COUNTRY);
                             cities = new ArrayList<>();
 
                             // Uses do/while because moveToFirst already stands on the first row. A

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.pririrex.csbw.R;
+import com.pririrex.csbw.classes.Defaults;
 import com.pririrex.csbw.classes.Utils;
 
 /**
@@ -97,7 +98,7 @@ public class NameDialog extends DialogFragment {
                 dismiss();
             }
         });
-        Utils.hideShowKeyboardDelayed(mName, 200, true);
+        Utils.hideShowKeyboardDelayed(mName, Defaults.SHOW_HIDE_KEYBOARD_DELAY, true);
         return new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setView(content)

@@ -145,9 +145,9 @@ public class EditStylesFragment extends BaseAppearanceFragment
 	public void showColorDialog(int id, int color, boolean resetable) {
 		ColorDialog dialog = new ColorDialog();
 		Bundle bundle = new Bundle();
-		bundle.putInt("requestCode", id);
-		bundle.putInt("color", color);
-		bundle.putBoolean("resetable", resetable);
+		bundle.putInt(ColorDialog.REQUEST_CODE, id);
+		bundle.putInt(ColorDialog.COLOR, color);
+		bundle.putBoolean(ColorDialog.RESETABLE, resetable);
 		dialog.setArguments(bundle);
 		dialog.show(getChildFragmentManager(), null);
 	}
@@ -157,9 +157,9 @@ public class EditStylesFragment extends BaseAppearanceFragment
 		IconDialog dialog = new IconDialog();
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("requestCode", id);
-		bundle.putString("title", title);
-		bundle.putSerializable("icons", icons);
+		bundle.putInt(IconDialog.REQUEST_CODE, id);
+		bundle.putString(IconDialog.TITLE, title);
+		bundle.putSerializable(IconDialog.ICONS, icons);
 		dialog.setArguments(bundle);
 
 		dialog.show(getChildFragmentManager(), null);
@@ -170,9 +170,9 @@ public class EditStylesFragment extends BaseAppearanceFragment
         ConfirmationDialog dialog = new ConfirmationDialog();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("requestCode", id);
-        bundle.putString("message", message);
-        bundle.putString("okText", okText);
+        bundle.putInt(ConfirmationDialog.REQUEST_CODE, id);
+        bundle.putString(ConfirmationDialog.MESSAGE, message);
+        bundle.putString(ConfirmationDialog.OK_TEXT, okText);
         dialog.setArguments(bundle);
 
         dialog.show(getChildFragmentManager(), null);
@@ -183,8 +183,8 @@ public class EditStylesFragment extends BaseAppearanceFragment
 		CityDialog dialog = new CityDialog();
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("requestCode", id);
-		bundle.putString("title", title);
+		bundle.putInt(CityDialog.REQUEST_CODE, id);
+		bundle.putString(CityDialog.TITLE, title);
 		dialog.setArguments(bundle);
 
 		dialog.show(getChildFragmentManager(), null);
@@ -405,12 +405,12 @@ public class EditStylesFragment extends BaseAppearanceFragment
 		if (isAlwaysShowDrawer())
 			return;
 
-        // Without pro, a click anywhere on the panel offers the upgrade with request id 11. With
+        // Without pro, a click anywhere on the panel offers the upgrade. With
         // pro, the click listener is removed.
         final View.OnClickListener panelClick = (!pro ? new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showConfirmationDialog(11, getContext().getString(R.string.upgrade_to_pro_for_unlock_options), getContext().getString(R.string.upgrade));
+                showConfirmationDialog(AppearanceActivity.UPGRADE_TO_PRO, getContext().getString(R.string.upgrade_to_pro_for_unlock_options), getContext().getString(R.string.upgrade));
             }
         } : null);
         

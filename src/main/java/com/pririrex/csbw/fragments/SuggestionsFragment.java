@@ -297,9 +297,9 @@ public class SuggestionsFragment extends BaseAppearanceFragment implements Color
     private void showColorDialog(int requestCode, @ColorInt int color, boolean allowReset) {
         ColorDialog dialog = new ColorDialog();
         Bundle arg = new Bundle();
-        arg.putInt("requestCode", requestCode);
-        arg.putInt("color", color);
-        arg.putBoolean("resetable", allowReset);
+        arg.putInt(ColorDialog.REQUEST_CODE, requestCode);
+        arg.putInt(ColorDialog.COLOR, color);
+        arg.putBoolean(ColorDialog.RESETABLE, allowReset);
         dialog.setArguments(arg);
         dialog.show(getChildFragmentManager(), null);
     }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Switch;
 
+import com.pririrex.csbw.AppearanceActivity;
 import com.pririrex.csbw.R;
 import com.pririrex.csbw.classes.BackOutDrawerIcon;
 import com.pririrex.csbw.classes.IconAndTitle;
@@ -376,7 +377,7 @@ public class DrawerIconSettingsHelper {
         @Override
         public void onClick(View v) {
           showConfirmationDialog(
-                  11,
+                  AppearanceActivity.UPGRADE_TO_PRO,
                   mContext.getString(R.string.upgrade_to_pro_for_unlock_options),
                   mContext.getString(R.string.upgrade));
         }

@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.pririrex.csbw.AppearanceActivity;
 import com.pririrex.csbw.R;
 import com.pririrex.csbw.classes.BackOutShadIcons;
 import com.pririrex.csbw.classes.BackOutShadIconsBarStyle;
@@ -1109,7 +1110,7 @@ public class SearchBarSettingsHelper {
 		View.OnClickListener proClickListener = !pro ? new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				showConfirmationDialog(11, mContext.getString(R.string.upgrade_to_pro_for_unlock_options), mContext.getString(R.string.upgrade));
+				showConfirmationDialog(AppearanceActivity.UPGRADE_TO_PRO, mContext.getString(R.string.upgrade_to_pro_for_unlock_options), mContext.getString(R.string.upgrade));
 			}
 		} : null;
 

@@ -27,6 +27,7 @@ import com.pririrex.csbw.classes.BackOutShadIconsBarStyle;
 import com.pririrex.csbw.classes.BarSide;
 import com.pririrex.csbw.classes.BarType;
 import com.pririrex.csbw.classes.Bitmaps3;
+import com.pririrex.csbw.classes.Defaults;
 import com.pririrex.csbw.classes.DrawerIcon;
 import com.pririrex.csbw.classes.IconTheme;
 import com.pririrex.csbw.classes.Placement;
@@ -206,7 +207,7 @@ public class SearchBarWidgetProvider extends AppWidgetProvider {
         long currentTime = System.currentTimeMillis();
         long previouslyStarted = PrefManager.getInstance().getWeatherUpdaterStarted();
         // Start the weather updater again if it was last started more than two hours ago
-        if ((currentTime - previouslyStarted) > 2 * 60 * 60 * 1000) {
+        if ((currentTime - previouslyStarted) > Defaults.WEATHER_UPDATER_RESTART_CHECK) {
             if (Utils.shouldStartWeatherUpdater(context)) {
                 Utils.startWeatherUpdate(context);
             }
@@ -363,8 +364,8 @@ public class SearchBarWidgetProvider extends AppWidgetProvider {
                 // NEW_TASK with CLEAR_TASK replaces any existing task, so SearchActivity always
                 // starts fresh.
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent.putExtra("startMode", startMode.toString());
-                intent.putExtra("iconIndex", index);
+                intent.putExtra(SearchActivity.START_MODE, startMode.toString());
+                intent.putExtra(SearchActivity.ICON_INDEX, index);
 
                 // Distinct request codes keep the pending intents (and their extras) apart
                 int requestCode = 0;

@@ -14,6 +14,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pririrex.csbw.classes.Defaults;
 import com.pririrex.csbw.classes.Permissions;
 import com.pririrex.csbw.classes.PrefManager;
 import com.pririrex.csbw.classes.TitleAndId;
@@ -245,7 +246,7 @@ public class WeatherUpdateWorker extends ListenableWorker {
                 finishWorker(completer);
             else
                 nextProvider(completer, provider);
-        }, 5000);
+        }, Defaults.WEATHER_LOCATION_TIMEOUT);
     }
 
     /**
