@@ -1370,7 +1370,7 @@ public class SearchActivity extends CsbwActivity implements IconDialog.IconDialo
         CharSequence label = resolveInfo.loadLabel(packageManager);
 
         // An app needs both an icon and a label to become a suggestion.
-        return label != null ? new Suggestion(SuggestionType.APP, resolveInfo.activityInfo.packageName, icon, (String) label) : null;
+        return label != null ? new Suggestion(SuggestionType.APP, resolveInfo.activityInfo.packageName, icon, label.toString()) : null;
     }
 
     private String getTitleByItem(AddMenuItem item) {

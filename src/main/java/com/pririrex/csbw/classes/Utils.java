@@ -1894,7 +1894,7 @@ public class Utils {
             httpConnection.setReadTimeout(Defaults.WEATHER_HTTP_TIMEOUT);
             httpConnection.connect();
 
-            int responseCode = ((HttpURLConnection) connection).getResponseCode();
+            int responseCode = httpConnection.getResponseCode();
             // Only HTTP 200 stores data. Any other status leaves the saved weather and its
             // timestamp untouched.
             if (responseCode == HttpURLConnection.HTTP_OK) {
