@@ -61,7 +61,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -1886,9 +1885,8 @@ public class Utils {
     public static boolean updateWeatherData(Context context, int cityId) {
         HttpURLConnection httpConnection = null;
         try {
-            URLConnection connection = new URL(context.getResources()
+            httpConnection = (HttpURLConnection) new URL(context.getResources()
                     .getString(R.string.openweather_url, cityId)).openConnection();
-            httpConnection = (HttpURLConnection) connection;
             // Connect and read each give up after 5 seconds.
             httpConnection.setConnectTimeout(Defaults.WEATHER_HTTP_TIMEOUT);
             httpConnection.setReadTimeout(Defaults.WEATHER_HTTP_TIMEOUT);
@@ -1898,7 +1896,7 @@ public class Utils {
             // Only HTTP 200 stores data. Any other status leaves the saved weather and its
             // timestamp untouched.
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                InputStream is = connection.getInputStream();
+                InputStream is = httpConnection.getInputStream();
                 if (is != null) {
                     byte[] bytes = streamToBytes(is);
                     // The body is decoded with the platform default charset and stored raw,
